@@ -1,0 +1,5 @@
+package com.draronix.bigol.SensorCameraPro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
