@@ -1,0 +1,53 @@
+package com.draronix.bigol.sensorcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The phone's part: starts the launcher activity the manifest names and hands CameraSetup its surface. */
+final class CameraHost {
+
+    static CameraActivity start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        CameraActivity camera = (CameraActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        SurfaceHolder holder = camera.cameraSetup.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(camera.cameraSetup).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, camera.cameraSetup.getWidth(), camera.cameraSetup.getHeight());
+        }
+        idle(800); // the camera screen's delayed set-up
+        return camera;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String read(String file) {
+        return new UserData().ReadSettings(RuntimeEnvironment.getApplication(), file);
+    }
+
+    static void write(String file, String text) {
+        new UserData().WriteSettings(RuntimeEnvironment.getApplication(), file, text);
+    }
+
+    /** Replaces one comma-separated field of a settings file. */
+    static void setField(String file, int index, String value) {
+        String[] fields = read(file).split(",");
+        fields[index] = value;
+        write(file, String.join(",", fields));
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
