@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import java.security.Permission;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,5 +50,22 @@ final class CameraHost {
 
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the action with System.exit trapped; true when it tried to exit. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
+            @Override public void checkPermission(Permission permission) {}
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException e) {
+            return "exit".equals(e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }
