@@ -3,18 +3,28 @@ package com.draronix.bigol.sensorcamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import java.security.Permission;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The phone's part: starts the launcher activity the manifest names and hands CameraSetup its surface. */
 final class CameraHost {
 
     static CameraActivity start() throws Exception {
+        for (int type : new int[] {Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER})
+            if (sensors().getDefaultSensor(type) == null) shadowOf(sensors()).addSensor(ShadowSensor.newInstance(type));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =
@@ -31,6 +41,33 @@ final class CameraHost {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** A reading from the phone's sensor of that type. */
+    static void sense(int type, float... values) {
+        Sensor sensor = sensors().getDefaultSensor(type);
+        shadowOf(sensors()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+    }
+
+    /** Holds the phone at the given orientation (degrees, as OrientationEventListener reports it). */
+    static void tilt(int degrees) {
+        double r = Math.toRadians(degrees);
+        sense(Sensor.TYPE_ACCELEROMETER, (float) (-9.8 * Math.sin(r)), (float) (9.8 * Math.cos(r)), 0f);
+    }
+
+    static boolean key(Activity activity, int code) {
+        return activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    /** A finger down and up on the view. */
+    static void touch(View view) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
 
     static String read(String file) {
