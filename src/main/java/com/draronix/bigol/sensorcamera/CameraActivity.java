@@ -220,9 +220,11 @@ public class CameraActivity extends Activity {
 	        	        	cameraSetup.camera.autoFocus(focusCallback);
 	        	        } catch (Exception emAutoFocus) {
 	        	        	// A failed autoFocus releases the camera and leaves cameraSetup.camera
-	        	        	// null.
-	        	        	cameraSetup.camera.release();
+	        	        	// null. Touch focus opens again for the next tap.
+	        	        	if (cameraSetup.camera != null)
+	        	        		cameraSetup.camera.release();
 	        	        	cameraSetup.camera = null;
+	        	        	isCameraFocusing = false;
 	        	        }
 	        		}
     	        }
@@ -483,7 +485,7 @@ public class CameraActivity extends Activity {
     private void StartAutoFocus(){
 		// isCameraFocused is only cleared on FOCUS or VOLUME_DOWN key-up. Holding a focus key
 		// therefore starts one autofocus, not one per key repeat.
-		if (isCameraFinish && !isCameraFocused){
+		if (isCameraFinish && !isCameraFocused && cameraSetup.camera != null){
    			isCameraFocused = true;
 			cameraSetup.camera.autoFocus(focusCallback);
 		}
@@ -631,7 +633,9 @@ public class CameraActivity extends Activity {
 					// The preview restarts, and isCameraFinish reopens the shutter, only after
 					// reviewDuration seconds. Until then every trigger and button press is
 					// ignored.
-					cameraSetup.camera.startPreview();
+					// A pause during the review has already released the camera.
+					if (cameraSetup.camera != null)
+						cameraSetup.camera.startPreview();
 		        	isCameraFinish = true;
 
 					if (cameraSetup.isVibrateOn)
@@ -723,7 +727,8 @@ public class CameraActivity extends Activity {
 		params.setRotation(imageRotation);
 		cameraSetup.camera.setParameters(params);
 		}catch(Exception eRotation){
-    		cameraSetup.camera.release();
+			if (cameraSetup.camera != null)
+    			cameraSetup.camera.release();
     		cameraSetup.camera = null;
 		}
 		
@@ -735,11 +740,15 @@ public class CameraActivity extends Activity {
 
 		// auto shoot can crash if not careful
     	try{
-    		// May be reached from the time-lapse worker thread as well as the main thread.
     		cameraSetup.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
     	}catch(Exception eTakePicture){
-    		cameraSetup.camera.release();
+    		if (cameraSetup.camera != null)
+    			cameraSetup.camera.release();
     		cameraSetup.camera = null;
+    		// No jpeg callback will come to reopen the shutter and restore the ringer.
+    		if (!cameraSetup.isSoundOn)
+    			setRingerOn();
+    		isCameraFinish = true;
     	}
 	}
 	

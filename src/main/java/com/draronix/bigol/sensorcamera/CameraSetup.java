@@ -52,6 +52,9 @@ class CameraSetup extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			camera = Camera.open(); //initial the camera
 		} catch (Exception e) {
+			// busy in another app or refused: the screen runs on without a camera
+			e.printStackTrace();
+			return;
 		}
     try {
 		camera.setPreviewDisplay(holder); //display camera
@@ -70,6 +73,10 @@ class CameraSetup extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		if (camera == null)
+			return;
+		// The preview is stopped while its parameters change; it starts again below.
+		camera.stopPreview();
 		Camera.Parameters parameters = camera.getParameters();
 		isDisplayNormal = true;
 		UserData Settings = new UserData();
