@@ -113,6 +113,7 @@ public class CameraActivity extends Activity {
 	private boolean isScreenTurningOff = false;
 	private boolean screenOffButtonOff = false;
 	private int ringerVolume = 0;
+	private int ringerMode = AudioManager.RINGER_MODE_NORMAL;
     private boolean isCameraOffReady = false;
     
     // misc
@@ -1115,16 +1116,17 @@ public class CameraActivity extends Activity {
 	// silence the ringer while capturing
 	private void setRingerOff() {
 		AudioManager aMan = (AudioManager) getSystemService(AUDIO_SERVICE);
-		// The ring volume is saved before silencing, because switching back to normal mode does
-		// not by itself bring the old level back.
+		// The ringer mode and ring volume are saved before silencing, because switching the mode
+		// back does not by itself bring the old level back.
+		ringerMode = aMan.getRingerMode();
 		ringerVolume = aMan.getStreamVolume (AudioManager.STREAM_RING);
 		aMan.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 
 	private void setRingerOn() {		
-		// turn on ringer
+		// turn the ringer back to the user's mode
 		AudioManager aMan = (AudioManager) getSystemService(AUDIO_SERVICE);
-		aMan.setRingerMode (AudioManager.RINGER_MODE_NORMAL);
+		aMan.setRingerMode (ringerMode);
 		aMan.setStreamVolume (AudioManager.STREAM_RING, ringerVolume, 0);
 	}
 	
