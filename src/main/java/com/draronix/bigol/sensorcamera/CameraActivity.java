@@ -81,8 +81,8 @@ public class CameraActivity extends Activity {
 	private static final int CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	AudioRecord mRecordInstance = null;
-	private boolean isMicRunning = false;
-	private boolean isIntervalometer = false;
+	private volatile boolean isMicRunning = false;
+	private volatile boolean isIntervalometer = false;
 	private TextView textViewAudioSense;
 	
 	// light sensing
@@ -1192,8 +1192,9 @@ public class CameraActivity extends Activity {
 			public void run(){
 				// Shots land at timeLeft 0, interval, 2*interval and so on up to and including
 				// duration*60*1000 ms. With a 1 minute duration and a 10 s interval that is 7
-				// shots, at 0, 10, …, 60 s. The loop runs on a worker thread and does not wait for
-				// the previous capture to finish.
+				// shots, at 0, 10, …, 60 s. The loop runs on a worker thread; each shot is taken on
+				// the main thread, and a pass that comes while the previous shot is still under
+				// review is skipped.
 				for (int timeLeft=0;timeLeft<=aidDuration*60*1000 && isIntervalometer;timeLeft+=aidTimeInterval*1000){  
 				     try {
 						// On the final pass the flag is cleared before the capture, so
@@ -1201,7 +1202,16 @@ public class CameraActivity extends Activity {
 						// duration of 0 gives exactly one shot.
 						if (timeLeft==aidDuration*60*1000)
 							isIntervalometer = false;
-						OnImageCapture(); 
+						// The first pass finds the shutter already closed by TakePictureNow.
+						final boolean isFirstShot = timeLeft == 0;
+						runOnUiThread(new Runnable(){
+							public void run(){
+								if (isFirstShot || isCameraFinish){
+									isCameraFinish = false;
+									OnImageCapture();
+								}
+							}
+						});
 						Thread.sleep(aidTimeInterval*1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
