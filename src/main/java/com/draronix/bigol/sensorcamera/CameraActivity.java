@@ -1381,16 +1381,18 @@ public class CameraActivity extends Activity {
 		        		CHANNEL, ENCODING, BUFFSIZE*2);
 		        BUFFSIZE = AudioRecord.getMinBufferSize(FREQUENCY,
 	                    CHANNEL, ENCODING)*2;
+		        // The worker keeps its own reference, since stopAllSensors clears the field.
+		        final AudioRecord recordInstance = mRecordInstance;
 	          new Thread(new Runnable() {
 	              public void run() {		      
-	            	mRecordInstance.startRecording();
+	            	recordInstance.startRecording();
 	                double dbLevel;
 	                double rmsValue=0;
 	                int SIZE = BUFFSIZE;
 	        		short[] tempBuffer = new short[SIZE];
 	                while (isMicRunning){
 	                	//keep reading the buffer, find the mRMS value below:
-	        			mRecordInstance.read(tempBuffer, 0, SIZE);
+	        			recordInstance.read(tempBuffer, 0, SIZE);
 	        			for (int i=0; i<SIZE-1; i++){
 	        				rmsValue += (tempBuffer[i])*(tempBuffer[i]);
 	        			}
@@ -1400,7 +1402,8 @@ public class CameraActivity extends Activity {
 	        			// Level relative to one sample unit: an RMS of 1000 gives 60 dB, and
 	        			// full-scale 16-bit (32767) gives about 90.3 dB. aidSoundTrigger is
 	        			// compared on this scale.
-	        			dbLevel = 20.0*Math.log10(rmsValue);
+	        			// Silence (an RMS of 0) reads as 0 dB, since its log has no decimal value.
+	        			dbLevel = rmsValue > 0 ? 20.0*Math.log10(rmsValue) : 0;
 	        			dbLevel = round(dbLevel, 2);
 
 	        			// A trigger message is posted every 500 ms for as long as the level stays
