@@ -615,13 +615,17 @@ public class CameraActivity extends Activity {
 		
 	        try{
 	        	FileOutputStream outStream = new FileOutputStream(strCaptureFilePath); 
-	        	outStream.write(data);
-	        	outStream.close();
+	        	try{
+	        		outStream.write(data);
+	        	}finally{
+	        		outStream.close();
+	        	}
 	        }catch (FileNotFoundException e){
 	        	e.printStackTrace();
 	        	Toast.makeText(CameraActivity.this, "Error writing:" + cameraSetup.saveDir, Toast.LENGTH_LONG).show();
 	        }catch (IOException e){
 	        	e.printStackTrace();
+	        	Toast.makeText(CameraActivity.this, "Error writing:" + cameraSetup.saveDir, Toast.LENGTH_LONG).show();
 	        }
 
 			// delay shutter and view screen for option seconds
