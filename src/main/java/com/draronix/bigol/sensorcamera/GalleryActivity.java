@@ -122,7 +122,9 @@ public class GalleryActivity extends TouchActivity {
 					 if(imagePathList.length > 0)
 					 {
 						 selectedIndex = 0;
-						 galleryAdapter.notifyDataSetChanged();
+						 // A pause in the meantime has dropped the adapter reference.
+						 if (galleryAdapter != null)
+							 galleryAdapter.notifyDataSetChanged();
 						 DisplaySelectedImage(0);
 						 
 					 }
@@ -243,6 +245,9 @@ public class GalleryActivity extends TouchActivity {
 			return true;
 			
 	    case R.id.sharemenu:
+	    	// Nothing to share when no image is selected.
+	    	if (selectedIndex == -1)
+	    		return true;
         	Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         	Uri screenshotUri = Uri.parse("file://"+imagePathList[selectedIndex]);
         	sharingIntent.setType("image/jpg");
@@ -384,7 +389,8 @@ public class GalleryActivity extends TouchActivity {
 				Bitmap bMap = resizeBitMapImage1(imagefiles[i].getPath(), 200, 200);
 				//Save the bitmap into the location
 				FileOutputStream out;
-				try {
+				// An undecodable file gets no thumbnail file.
+				if (bMap != null) try {
 					out = new FileOutputStream(thumbFpath);
 					bMap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 					out.close();

@@ -3,6 +3,7 @@ package com.draronix.bigol.sensorcamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,16 @@ public class GalleryActivityTest {
 
     /** Three pictures in the camera's save folder: 400, 800 and 300 pixels wide, oldest first. */
     private GalleryActivity openWithPictures() throws Exception {
+        takePictures();
+        return open();
+    }
+
+    private void takePictures() throws Exception {
         pictures = new File(CameraHost.start().cameraSetup.saveDir);
         int[][] sizes = {{400, 300}, {800, 600}, {300, 400}};
         for (int i = 0; i < 3; i++)
             ImageIO.write(new BufferedImage(sizes[i][0], sizes[i][1], BufferedImage.TYPE_INT_RGB), "jpg",
                     new File(pictures, "2026010" + (i + 1) + "_100000.jpg"));
-        return open();
     }
 
     private static GalleryActivity open() {
@@ -108,6 +113,14 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aPauseWhileLoadingStillShowsTheNewest() throws Exception {
+        takePictures();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().pause().get();
+        CameraHost.idle(1000);
+        assertEquals(300, shownWidth(gallery));
+    }
+
+    @Test
     public void menuDeletesSharesAndLeaves() throws Exception {
         GalleryActivity gallery = openWithPictures();
         RoboMenu menu = new RoboMenu(gallery);
@@ -132,6 +145,8 @@ public class GalleryActivityTest {
         CameraHost.idle(0);
         assertEquals(R.drawable.blank,
                 shadowOf(((ImageView) gallery.findViewById(R.id.imageViewMain)).getDrawable()).getCreatedFromResId());
+        gallery.onOptionsItemSelected(menu.findItem(R.id.sharemenu)); // nothing left to share
+        assertNull(CameraHost.nextStarted(gallery));
 
         gallery.onOptionsItemSelected(menu.findItem(R.id.cameramenu));
         assertEquals(CameraActivity.class.getName(), CameraHost.nextStarted(gallery).getComponent().getClassName());
