@@ -159,11 +159,38 @@ public class CameraActivityTest {
         CameraActivity camera = CameraHost.start();
         AudioManager audio = (AudioManager) camera.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         click(camera, R.id.buttonClick);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         CameraHost.idle(2000);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void withoutACameraNothingCrashesAndAllWorksWhenItIsBack() throws Exception {
+        CameraHost.start();
+        PhoneCamera.busy = true; // another app has it
+        CameraActivity camera = CameraHost.start();
+        assertNull(camera.cameraSetup.camera);
+        click(camera, R.id.buttonClick);
+        camera.findViewById(R.id.previewFrame).performClick();
+        camera.onKeyUp(KeyEvent.KEYCODE_FOCUS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FOCUS));
+        CameraHost.key(camera, KeyEvent.KEYCODE_FOCUS);
+
+        PhoneCamera.busy = false;
+        CameraHost.surface(camera);
+        camera.findViewById(R.id.previewFrame).performClick();
+        assertTrue(phone(camera).hasRequestedAutoFocus());
+        click(camera, R.id.buttonClick);
+        assertEquals(1, PhoneCamera.shots.get());
+        CameraHost.idle(0);
+        camera.onPause(); // during the review
+        CameraHost.idle(2000);
+        camera.onResume();
+        CameraHost.surface(camera);
+        click(camera, R.id.buttonClick);
+        assertEquals(2, PhoneCamera.shots.get());
     }
 
     @Test
@@ -225,11 +252,20 @@ public class CameraActivityTest {
         click(camera, R.id.buttonTimer);
         click(camera, R.id.buttonTimer);
         click(camera, R.id.buttonClick);
-        awaitShots(2);
+        awaitShots(1);
+        Thread.sleep(1500);
+        CameraHost.idle(0); // the next second comes during the review
+        assertEquals(1, PhoneCamera.shots.get());
+        assertTrue(camera.cameraSetup.camera != null);
         CameraHost.idle(2000); // the review ends and the shutter reopens
+        awaitShots(2);
+        CameraHost.idle(2000);
         click(camera, R.id.buttonClick);
+        Thread.sleep(1500);
+        CameraHost.idle(2000);
         int shots = PhoneCamera.shots.get();
         Thread.sleep(1500);
+        CameraHost.idle(2000);
         assertEquals(shots, PhoneCamera.shots.get());
     }
 
@@ -268,19 +304,27 @@ public class CameraActivityTest {
 
     @Test
     public void soundTriggerShootsWhenTheMicrophoneIsLoud() throws Exception {
+        short[] level = {0}; // silence first
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(data, offset, offset + size, (short) 2000); // an RMS of 2000 is 66 dB
+                java.util.Arrays.fill(data, offset, offset + size, level[0]);
                 return size;
             }
         });
         CameraHost.start();
         CameraHost.setField("sensorsettings.dat", 5, "65");
         CameraActivity camera = CameraHost.start();
+        TextView decibels = camera.findViewById(R.id.textViewAudioSense);
+        for (int i = 0; i < 40 && !decibels.getText().toString().endsWith("dB"); i++) {
+            Thread.sleep(50);
+            CameraHost.idle(0);
+        }
+        assertEquals("0.0 dB", decibels.getText().toString());
+        level[0] = 2000; // an RMS of 2000 is 66 dB
         click(camera, R.id.buttonSensors);
         awaitShots(1);
         CameraHost.idle(0);
-        assertTrue(((TextView) camera.findViewById(R.id.textViewAudioSense)).getText().toString().matches("66\\.\\d+ dB"));
+        assertTrue(decibels.getText().toString().matches("66\\.\\d+ dB"));
         camera.onPause();
     }
 

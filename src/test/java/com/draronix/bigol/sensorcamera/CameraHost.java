@@ -30,13 +30,18 @@ final class CameraHost {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         CameraActivity camera = (CameraActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        surface(camera);
+        idle(800); // the camera screen's delayed set-up
+        return camera;
+    }
+
+    /** The preview surface comes (back) into being, as when the screen shows. */
+    static void surface(CameraActivity camera) {
         SurfaceHolder holder = camera.cameraSetup.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(camera.cameraSetup).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, camera.cameraSetup.getWidth(), camera.cameraSetup.getHeight());
         }
-        idle(800); // the camera screen's delayed set-up
-        return camera;
     }
 
     static void idle(long millis) {
