@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.draronix.bigol.SensorCameraPro.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,12 +219,16 @@ public class CameraActivityTest {
         assertEquals("Flash not supported.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits, in real time, for the camera's worker threads to reach that many shots. */
-    private static void awaitShots(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && PhoneCamera.shots.get() < count; i++) {
+    /** Waits, in real time, for the camera's worker threads to bring that about. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             CameraHost.idle(0);
         }
+    }
+
+    private static void awaitShots(int count) throws InterruptedException {
+        await(() -> PhoneCamera.shots.get() >= count);
         assertEquals(count, PhoneCamera.shots.get());
     }
 
@@ -315,10 +320,7 @@ public class CameraActivityTest {
         CameraHost.setField("sensorsettings.dat", 5, "65");
         CameraActivity camera = CameraHost.start();
         TextView decibels = camera.findViewById(R.id.textViewAudioSense);
-        for (int i = 0; i < 40 && !decibels.getText().toString().endsWith("dB"); i++) {
-            Thread.sleep(50);
-            CameraHost.idle(0);
-        }
+        await(() -> decibels.getText().toString().endsWith("dB"));
         assertEquals("0.0 dB", decibels.getText().toString());
         level[0] = 2000; // an RMS of 2000 is 66 dB
         click(camera, R.id.buttonSensors);
