@@ -72,7 +72,7 @@ public class GalleryActivity extends TouchActivity {
     	showDialog(DIALOG2_KEY);
     	// The longer display side becomes the decode target for both the width and the height of
     	// the preview.
-    	Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay(); 
+    	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
     	if(display.getHeight() > display.getWidth())
     	{
     		bitmapPreviewSize = display.getHeight();
@@ -451,7 +451,6 @@ public class GalleryActivity extends TouchActivity {
 	    }
 	    catch(Exception ex)
 	    {
-	    	double newSample = sampleSize * 2;
 	    }		
 		// Null when the file cannot be decoded. The result is also kept in bitMapImage.
 		return bitMapImage;
@@ -565,7 +564,7 @@ public class GalleryActivity extends TouchActivity {
             i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Items are a third of the gallery width at a 4:3 ratio. A 480 px gallery gives
             // 160x120.
-            i.setLayoutParams(new Gallery.LayoutParams((int)(screenWidth / 3), (int) ((screenWidth * .75) / 3)));
+            i.setLayoutParams(new Gallery.LayoutParams(screenWidth / 3, (int) ((screenWidth * .75) / 3)));
             i.setBackgroundResource(mGalleryItemBackground);
             return i;
         }
