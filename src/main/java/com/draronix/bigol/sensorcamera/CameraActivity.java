@@ -1418,7 +1418,7 @@ public class CameraActivity extends Activity {
 		                    mhandle.sendMessage(msg);
 	                    }
 
-	        			Message msg = mhandle.obtainMessage(1, (Double) dbLevel);
+	        			Message msg = mhandle.obtainMessage(1, dbLevel);
 	                    mhandle.sendMessage(msg);
 	                    
 	                    try {
