@@ -386,7 +386,7 @@ public class GalleryActivity extends TouchActivity {
 			{
 				// A missing thumbnail is generated once, decoded near 200x200 and stored as JPEG
 				// at quality 75.
-				Bitmap bMap = resizeBitMapImage1(imagefiles[i].getPath(), 200, 200);
+				Bitmap bMap = resizeBitMapImage(imagefiles[i].getPath(), 200, 200);
 				//Save the bitmap into the location
 				FileOutputStream out;
 				// An undecodable file gets no thumbnail file.
@@ -417,7 +417,7 @@ public class GalleryActivity extends TouchActivity {
 		}
 	}
 	
-	private Bitmap resizeBitMapImage1(String filePath, int targetWidth,int targetHeight) 
+	private Bitmap resizeBitMapImage(String filePath, int targetWidth,int targetHeight) 
 	{
 		bitMapImage = null;		
 	    BitmapFactory.Options options = new BitmapFactory.Options();
@@ -464,7 +464,7 @@ public class GalleryActivity extends TouchActivity {
 		imageViewMain.post(new Runnable() {	
  			public void run() {
 						 
- 				Bitmap bm = resizeBitMapImage1(imagePathList[position], bitmapPreviewSize, bitmapPreviewSize);
+ 				Bitmap bm = resizeBitMapImage(imagePathList[position], bitmapPreviewSize, bitmapPreviewSize);
  				imageViewMain.setImageBitmap(bm);
  				AnimationSet anmSet = new AnimationSet(true);
  				// The preview grows from 20% size while sliding up from below the view, over 240
