@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import com.draronix.bigol.SensorCameraPro.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -620,9 +619,6 @@ public class CameraActivity extends Activity {
 	        	}finally{
 	        		outStream.close();
 	        	}
-	        }catch (FileNotFoundException e){
-	        	e.printStackTrace();
-	        	Toast.makeText(CameraActivity.this, "Error writing:" + cameraSetup.saveDir, Toast.LENGTH_LONG).show();
 	        }catch (IOException e){
 	        	e.printStackTrace();
 	        	Toast.makeText(CameraActivity.this, "Error writing:" + cameraSetup.saveDir, Toast.LENGTH_LONG).show();
